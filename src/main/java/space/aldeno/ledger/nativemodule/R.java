@@ -1,0 +1,8 @@
+package space.aldeno.ledger.nativemodule;
+
+/**
+ * Resource IDs.
+ */
+public final class R {
+  private R() {}
+}
